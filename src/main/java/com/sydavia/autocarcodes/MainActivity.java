@@ -58,7 +58,9 @@ public class MainActivity extends Activity implements JsHandler.Listener {
     public boolean onCreateOptionsMenu(Menu menu) {
         if (pages != null) {
             jsHandler.jsonObjects.clear();
-            jsHandler.parseJson(menu.addSubMenu(0, SITE_MENU, 0, R.string.site_menu).getItem(), pages, 0);
+            MenuItem site = menu.addSubMenu(0, SITE_MENU, 0, R.string.site_menu).getItem();
+            site.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            jsHandler.parseJson(site, pages, 0);
         }
         return true;
     }
