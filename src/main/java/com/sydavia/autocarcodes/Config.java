@@ -106,8 +106,8 @@ public class Config {
             JSONObject configJson = new JSONObject(config);
 
             Config.appId = configJson.getString("ApplicationId");
-            // Status is compared as text, so a value of "3" cancels the app and any other value,
-            // including a numeric one, does not.
+            // Status is compared as text, so "3" or the number 3 cancels the app and any other
+            // value does not.
             app_cancelled = configJson.getString("Status").equals("3");
             Config.externalIdProvider = configJson.getString("ExternalIdProvider");
 
