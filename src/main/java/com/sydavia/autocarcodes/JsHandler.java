@@ -1,6 +1,7 @@
 package com.sydavia.autocarcodes;
 
 import android.util.Log;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
 
@@ -81,7 +82,7 @@ public class JsHandler implements WebService.Listener {
                         if (title.isEmpty()) {
                             continue;
                         }
-                        item.getSubMenu().add(0, i, i, title);
+                        item.getSubMenu().add(Menu.NONE, i, i, title);
                         jsonObjects.add(curObj);
                         i++;
                     }

@@ -58,7 +58,7 @@ public class MainActivity extends Activity implements JsHandler.Listener {
     public boolean onCreateOptionsMenu(Menu menu) {
         if (pages != null) {
             jsHandler.jsonObjects.clear();
-            MenuItem site = menu.addSubMenu(0, SITE_MENU, 0, R.string.site_menu).getItem();
+            MenuItem site = menu.addSubMenu(Menu.NONE, SITE_MENU, 0, R.string.site_menu).getItem();
             site.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             jsHandler.parseJson(site, pages, 0);
         }
