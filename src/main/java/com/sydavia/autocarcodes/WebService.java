@@ -1,7 +1,5 @@
 package com.sydavia.autocarcodes;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -11,8 +9,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * GETs a URL off the main thread and hands the response body to a Listener on the main thread; a
- * failed request is only logged and the listener is not called.
+ * GETs a URL off the main thread and hands the response body to a Listener on that thread; a failed
+ * request is only logged and the listener is not called.
  */
 public class WebService {
 
@@ -41,8 +39,7 @@ public class WebService {
                     body.write(buf, 0, n);
                 }
                 in.close();
-                String data = body.toString("UTF-8");
-                new Handler(Looper.getMainLooper()).post(() -> listener.onData(data, event));
+                listener.onData(body.toString("UTF-8"), event);
             } catch (Exception e) {
                 Log.w(TAG, e.toString());
             }
